@@ -1067,7 +1067,7 @@ BakuBlockV74 extends Applet
                                 for ( int j = 0 ; j < 35; j++ ){
                                    // Cells are tested on a 30x35 grid: 30*16 = 480 wide and 35*16
                                    // = 560 tall, matching the grabbed area.
-                                   boolean is_color = haveColor( srcpdata, i * 16, j * 16 );
+                                   boolean is_color = isPrecise ? haveColorGen( srcpdata, i * 16, j * 16 ) : haveColor( srcpdata, i * 16, j * 16 );
                                    blockFieldBase1[i][j] =  is_color;
                                    if ( is_color ) allBlockCount1++ ;
                                 }
@@ -1083,7 +1083,7 @@ BakuBlockV74 extends Applet
 		 } else {
 		        for ( int i = 0 ; i < 30; i++ ){
 				for ( int j = 0 ; j < 35; j++ ){
-				   boolean is_color = haveColor( srcpdata, i * 16, j * 16 );
+				   boolean is_color = isPrecise ? haveColorGen( srcpdata, i * 16, j * 16 ) : haveColor( srcpdata, i * 16, j * 16 );
 		                   blockFieldBase2[i][j] =  is_color;
 		                   if ( is_color ) allBlockCount2++ ;
 				}
@@ -1113,8 +1113,8 @@ BakuBlockV74 extends Applet
                 else return false;
        }
        /**
-        * Variant of haveColor that accepts a cell on the first opaque pixel; LoadFukuBlock calls
-        * CreateImage, which only calls haveColor.
+        * Variant of haveColor that accepts a cell on the first opaque pixel; CreateImage uses it
+        * when precise_block is on.
         */
        private boolean haveColorGen( int[] srcpdata, int ax, int ay ){
                 int number = 0;

@@ -1024,7 +1024,7 @@ public class BakuBlockV75 extends Applet implements Runnable {
 		if (flag) {
 			for (int i = 0; i < 30; i++) {
 				for (int j = 0; j < 35; j++) {
-					boolean hasPixel = haveColor(pix, i * 16, j * 16);
+					boolean hasPixel = tmpBuff ? haveColorGen(pix, i * 16, j * 16) : haveColor(pix, i * 16, j * 16);
 					blockFieldBase1[i][j] = hasPixel;
 					if (hasPixel) {
 						++allBlockCount1;
@@ -1042,7 +1042,7 @@ public class BakuBlockV75 extends Applet implements Runnable {
 		} else {
 			for (int i = 0; i < 30; i++) {
 				for (int j = 0; j < 35; j++) {
-					boolean hasPixel = haveColor(pix, i * 16, j * 16);
+					boolean hasPixel = tmpBuff ? haveColorGen(pix, i * 16, j * 16) : haveColor(pix, i * 16, j * 16);
 					blockFieldBase2[i][j] = hasPixel;
 					if (hasPixel) {
 						++allBlockCount2;

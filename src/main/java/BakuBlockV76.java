@@ -1055,7 +1055,7 @@ private Image getBakuretuImage(String imgName){
 		if(isBlockBase1){
 			for(px=0;px<30;px++){
 				for(py=0;py<35;py++){
-					t_f=haveColor(t_a,px*16,py*16);
+					t_f=isPrecise ? haveColorGen(t_a,px*16,py*16) : haveColor(t_a,px*16,py*16);
 					blockFieldBase1[px][py]=t_f;
 					if(t_f) allBlockCount1++;
 				}
@@ -1070,7 +1070,7 @@ private Image getBakuretuImage(String imgName){
 		}else{
 			for(px=0;px<30;px++){
 				for(py=0;py<35;py++){
-					t_f=haveColor(t_a,px*16,py*16);
+					t_f=isPrecise ? haveColorGen(t_a,px*16,py*16) : haveColor(t_a,px*16,py*16);
 					blockFieldBase2[px][py]=t_f;
 					if(t_f) allBlockCount2++;
 				}

@@ -868,7 +868,7 @@ public class BakuBlockV77 extends Applet implements Runnable{
 		if(isP1) {
 			for(int x = 0; x < 30; x++){
 				for (int y = 0; y < 35; y++) {
-					boolean flag = haveColor(gen,x*16,y*16);
+					boolean flag = isPreciseTransparent ? haveColorGen(gen,x*16,y*16) : haveColor(gen,x*16,y*16);
 
 					blockFieldBase1[x][y] = flag;
 					if(flag) allBlockCount1++;
@@ -884,7 +884,7 @@ public class BakuBlockV77 extends Applet implements Runnable{
 		}else {
 			for(int x = 0; x < 30; x++){
 				for (int y = 0; y < 35; y++) {
-					boolean flag = haveColor(gen,x*16,y*16);
+					boolean flag = isPreciseTransparent ? haveColorGen(gen,x*16,y*16) : haveColor(gen,x*16,y*16);
 
 					blockFieldBase2[x][y] = flag;
 					if(flag) allBlockCount2++;

@@ -1008,7 +1008,8 @@ public class BakuBlockV7c extends Applet implements Runnable{
     }
 
     /**
-     * flg picks stage 1 (true) or stage 2 (false). mode is passed in but not used by this body.
+     * flg picks stage 1 (true) or stage 2 (false). mode (precise_block) makes a cell a block on
+     * its first opaque pixel.
      */
     private void CreateImage(Image msgImage,boolean flg,boolean mode){
 
@@ -1027,7 +1028,7 @@ public class BakuBlockV7c extends Applet implements Runnable{
         if(flg){
                 for(int x2=0; x2<30; x2++){
                     for(int y2=0; y2<25; y2++){
-                        blockFieldBase1[x2][y2] = haveColor(mpix,x2*PIXEL,y2*PIXEL);
+                        blockFieldBase1[x2][y2] = mode ? haveColorGen(mpix,x2*PIXEL,y2*PIXEL) : haveColor(mpix,x2*PIXEL,y2*PIXEL);
                         if(blockFieldBase1[x2][y2])allBlockCount1++;
                     }
                     loading2="Block1 Making ..."+(x2+1)+"/30";
@@ -1042,7 +1043,7 @@ public class BakuBlockV7c extends Applet implements Runnable{
         }else{
 				for(int x2=0; x2<30; x2++){
                    	for(int y2=0; y2<25; y2++){
-                       	blockFieldBase2[x2][y2] = haveColor(mpix,x2*PIXEL,y2*PIXEL);
+                       	blockFieldBase2[x2][y2] = mode ? haveColorGen(mpix,x2*PIXEL,y2*PIXEL) : haveColor(mpix,x2*PIXEL,y2*PIXEL);
                        	if(blockFieldBase2[x2][y2])allBlockCount2++;
                    	}
                    	loading3="Block2 Making ..."+(x2+1)+"/30";
