@@ -139,8 +139,9 @@ class Pages {
 		dispatch(new KeyEvent(a, KeyEvent.KEY_PRESSED, System.currentTimeMillis(), 0, KeyEvent.VK_MINUS, c));
 	}
 
-	/** Moves the mouse to x, waits for the ball to ride there on the paddle, and clicks to set it going. */
+	/** From the title: a click, the mouse to x, the ball riding there on the paddle, and a click to set it going. */
 	static void launch(Applet a, int x) throws Exception {
+		click(a);
 		move(a, x);
 		until(() -> i(a, "boll_x") == x);
 		click(a);
@@ -149,6 +150,11 @@ class Pages {
 	/** The paddle kept away from the ball. */
 	static Runnable away(Applet a) {
 		return () -> move(a, i(a, "boll_x") < 240 ? 470 : 10);
+	}
+
+	/** Waits until the game thread has loaded the pictures and ended. */
+	static void stopped(Applet a) throws Exception {
+		until(() -> "Image Loading...Done".equals(get(a, "loading1")) && gameThread(a) == null);
 	}
 
 	/** The applet's game thread, found as the live thread inside its run(), or null. */
