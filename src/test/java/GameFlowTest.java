@@ -57,6 +57,7 @@ class GameFlowTest {
 	@MethodSource("Pages#classes")
 	void winAndNextPage(String cls) throws Exception {
 		String ok1 = "ok1=" + (Pages.blocks(Pages.folder(dir).resolve("fuku1.gif"), cls, 5) - 1);
+		// The second page has no next: "sound=off" only stands in its place.
 		for (String next : new String[] {"next=won.html", "sound=off"}) {
 			Applet a = Pages.title(dir, cls, "wait=5", "debug_mode=on", ok1, next);
 			try {
@@ -78,6 +79,7 @@ class GameFlowTest {
 	void extendedModeSecondStage(String cls) throws Exception {
 		int blocks2 = Pages.blocks(Pages.folder(dir).resolve("fuku2.gif"), cls, 5);
 		String ok1 = "ok1=" + (Pages.blocks(dir.resolve("fuku1.gif"), cls, 5) - 1);
+		// The second page has no wait2: "sound=off" only stands in its place.
 		for (String wait2 : new String[] {"wait2=4", "sound=off"}) {
 			Applet a = Pages.title(dir, cls, "wait=6", "debug_mode=on", "ext_mode=on", "fuku2=fuku2.gif", ok1,
 					"ok2=" + (blocks2 - 1), wait2);
