@@ -14,10 +14,6 @@ class GameFlowTest {
 	@TempDir
 	Path dir;
 
-	static Runnable follow(Applet a) {
-		return () -> Pages.move(a, Pages.i(a, "boll_x"));
-	}
-
 	static void reach(Applet a, String flag, Runnable each) throws Exception {
 		Pages.until(() -> Pages.flag(a) == Pages.flag(a, flag), each);
 	}
@@ -62,7 +58,7 @@ class GameFlowTest {
 			Applet a = Pages.title(dir, cls, "wait=5", "debug_mode=on", ok1, next);
 			try {
 				Pages.launch(a, 50);
-				reach(a, "GAMEWIN", follow(a));
+				reach(a, "GAMEWIN", Pages.follow(a));
 				Pages.click(a);
 				URL shown = ((AppletViewer) a.getAppletContext()).lastDocument;
 				assertEquals(next.startsWith("next") ? new URL(a.getDocumentBase(), "won.html") : null, shown);
@@ -85,12 +81,12 @@ class GameFlowTest {
 					"ok2=" + (blocks2 - 1), wait2);
 			try {
 				Pages.launch(a, 50);
-				reach(a, "START2", follow(a));
+				reach(a, "START2", Pages.follow(a));
 				assertEquals(blocks2, Pages.i(a, "allBlockCount2"));
 				assertEquals(blocks2, Pages.i(a, "nowBlockCount"));
 				Pages.click(a);
 				assertEquals(wait2.startsWith("wait2") ? 4 : 6, Pages.i(a, "WAIT"));
-				reach(a, "GAMEWIN", follow(a));
+				reach(a, "GAMEWIN", Pages.follow(a));
 			} finally {
 				Pages.close(a);
 			}

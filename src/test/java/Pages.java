@@ -147,6 +147,11 @@ class Pages {
 		click(a);
 	}
 
+	/** The paddle kept under the ball. */
+	static Runnable follow(Applet a) {
+		return () -> move(a, i(a, "boll_x"));
+	}
+
 	/** The paddle kept away from the ball. */
 	static Runnable away(Applet a) {
 		return () -> move(a, i(a, "boll_x") < 240 ? 470 : 10);

@@ -29,7 +29,7 @@ class PlayTest {
 			Pages.click(a);
 			assertEquals(Pages.flag(a, "GAME1"), Pages.flag(a));
 			int all = Pages.i(a, "allBlockCount1");
-			Pages.until(() -> Pages.i(a, "nowBlockCount") < all - 2, () -> Pages.move(a, Pages.i(a, "boll_x")));
+			Pages.until(() -> Pages.i(a, "nowBlockCount") < all - 2, Pages.follow(a));
 			assertTrue(Pages.i(a, "boll_y") != y);
 
 			BufferedImage cg = ImageIO.read(dir.resolve("cg.gif").toFile());
