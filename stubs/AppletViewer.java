@@ -73,6 +73,15 @@ public class AppletViewer implements AppletStub, AppletContext {
 				applet.destroy();
 				System.exit(0);
 			}
+
+			// As a browser does when its page is left and visited again.
+			public void windowIconified(WindowEvent e) {
+				applet.stop();
+			}
+
+			public void windowDeiconified(WindowEvent e) {
+				applet.start();
+			}
 		});
 		// init() calls createImage, which needs the applet to be displayable.
 		viewer.frame.pack();

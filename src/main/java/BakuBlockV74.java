@@ -612,6 +612,8 @@ BakuBlockV74 extends Applet
         public void start()
         {
 	         if( thread == null) thread = new Thread(this);
+	         // stop() disposed the back-page graphics, so the restarted loop needs a new one.
+	         bg1 = backimg1.getGraphics();
 	         thread.start();
         }
 
@@ -713,6 +715,7 @@ BakuBlockV74 extends Applet
   protected boolean BollMove(){
 	 if ( thread == null) return true;
 	 Graphics g = this.getGraphics();
+	 try {
 	 // The horizontal step is checked first, using the next x and the current y; the vertical step
 	 // is checked next, using the next x and next y.
 	 xx = ( boll_x + boll_vx ) / 16;
@@ -835,8 +838,8 @@ BakuBlockV74 extends Applet
 				else                     mainFlag = MISS2;
 				isBeem = false;
 				lifeCount-- ;
-				// GAMEOVER comes only when the count reaches exactly zero.
-				if ( lifeCount == 0 ) mainFlag = GAMEOVER;
+				// GAMEOVER comes when the count reaches zero, or is below it from a life of 0 or less.
+				if ( lifeCount <= 0 ) mainFlag = GAMEOVER;
                                     repaint();
             			if ( isSound ) sound3.play();
 					   return false;
@@ -844,6 +847,7 @@ BakuBlockV74 extends Applet
 	   }
 
 	   return true;
+	 } finally { g.dispose(); }
    }
 
         //ボールの描画系
@@ -902,6 +906,7 @@ BakuBlockV74 extends Applet
 		//バーの描画
 			boll_x_old = boll_x;
 			boll_y_old = boll_y;
+			g.dispose();
    }
 
 
@@ -940,7 +945,7 @@ BakuBlockV74 extends Applet
                       
                            if ( is == null ) is = new URL( getCodeBase(), name ).openStream();
       
-                       DataInputStream dis = new DataInputStream( is );
+                       try ( DataInputStream dis = new DataInputStream( is ) ) {
                       
                        // The stream must start with this UTF tag; otherwise the image is rejected
                        // and ErrorMes stops the game in paint.
@@ -1019,6 +1024,7 @@ BakuBlockV74 extends Applet
       
                 // Pixels are laid out row by row, with scan length equal to the header width.
                 return createImage(new MemoryImageSource(header_width, header_height, pdata, 0,header_width));
+                       }
                  } catch ( Exception e ){
                        ErrorMes = name + ":BakuretuKen99画像の読みこみに失敗" ;
                        repaint();

@@ -573,6 +573,8 @@ public class BakuBlockV75 extends Applet implements Runnable {
 		if (thread == null) {
 			thread = new Thread(this);
 		}
+		// stop() disposed the back-page graphics, so the restarted loop needs a new one.
+		bg1 = backimg1.getGraphics();
 		thread.start();
 	}
 
@@ -673,6 +675,7 @@ public class BakuBlockV75 extends Applet implements Runnable {
 			return true;
 		}
 		Graphics g = getGraphics();
+		try {
 		// 横軸位置
 		xx = (boll_x + boll_vx) / 16;
 		// 縦軸位置
@@ -813,7 +816,7 @@ public class BakuBlockV75 extends Applet implements Runnable {
 			}
 			isBeem = false;
 			--lifeCount;
-			if (lifeCount == 0) {
+			if (lifeCount <= 0) {
 				// GAME OVER
 				mainFlag = GAMEOVER;
 			}
@@ -824,6 +827,7 @@ public class BakuBlockV75 extends Applet implements Runnable {
 			return false;
 		}
 		return true;
+		} finally { g.dispose(); }
 	}
 
 	// ボール描画処理
@@ -889,6 +893,7 @@ public class BakuBlockV75 extends Applet implements Runnable {
 
 		boll_x_old = boll_x;
 		boll_y_old = boll_y;
+		g.dispose();
 	}
 
 	// 服の読み込み処理
@@ -922,7 +927,7 @@ public class BakuBlockV75 extends Applet implements Runnable {
 				// 次のテスト
 				in = (new URL(getCodeBase(), ss)).openStream();
 			}
-			DataInputStream dis = new DataInputStream(in);
+			try (DataInputStream dis = new DataInputStream(in)) {
 			String ControlCode = dis.readUTF();
 			// A file whose first UTF string differs is rejected with null and an error message.
 			if (!ControlCode.equals("BakuretuKen99")) {
@@ -979,6 +984,7 @@ public class BakuBlockV75 extends Applet implements Runnable {
 					0, width);
 			Image t = createImage(src);
 			return t;
+			}
 		} catch (Exception e) {
 			ErrorMes = ss + ":BakuretuKen99画像の読みこみに失敗";
 		}

@@ -626,6 +626,8 @@ public class BakuBlockV76 extends Applet implements Runnable {
     	if (thread == null) {
       		thread = new Thread(this);
       	}
+      // stop() disposed the back-page graphics, so the restarted loop needs a new one.
+      bg1 = backimg1.getGraphics();
       thread.start();
   }
 
@@ -732,6 +734,7 @@ System.out.println("- Thread STOP -\n");
 
 		// 画面のGraphicsを取得
 		Graphics g = getGraphics();
+		try {
 
 	    xx=(boll_x+boll_vx)/16;
 		yy=boll_y/16;
@@ -850,7 +853,7 @@ System.out.println("- Thread STOP -\n");
 
 	  			isBeem=false;
 	  			lifeCount--;
-	  			if(lifeCount==0)
+	  			if(lifeCount<=0)
 	  				mainFlag=GAMEOVER;
 	  			repaint();
 	  			if(isSound) sound3.play();
@@ -860,6 +863,7 @@ System.out.println("- Thread STOP -\n");
 		}
 
 	return true;
+		} finally { g.dispose(); }
 }
 
 //-----------
@@ -913,6 +917,7 @@ System.out.println("- Thread STOP -\n");
 
   	boll_x_old=boll_x;
   	boll_y_old=boll_y;
+  	g.dispose();
 //---------------------------
 }
 
@@ -947,7 +952,7 @@ private Image getBakuretuImage(String imgName){
 	  			 istr=(new URL(getCodeBase(),imgName)).openStream();
 	  		 }
 	  		 
-	    	DataInputStream dis=new DataInputStream(istr);
+	    	try(DataInputStream dis=new DataInputStream(istr)){
 	 	
 	    		// Stream layout: header text, an ignored text, palette count, an ignored boolean
 	    		// and int, the palette, then width, height and encoded length.
@@ -1009,6 +1014,7 @@ private Image getBakuretuImage(String imgName){
 				}
 			}
 		return createImage(new MemoryImageSource(width,height,imgBuff,0,width));
+	    	}
 		}catch(Exception e){
 			ErrorMes=imgName+":Tsubame99画像の読みこみに失敗";
 			repaint();

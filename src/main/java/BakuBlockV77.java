@@ -483,6 +483,8 @@ public class BakuBlockV77 extends Applet implements Runnable{
 
 	public void start() {
 		if (thread == null) thread = new Thread(this);
+		// stop() disposed the back-page graphics, so the restarted loop needs a new one.
+		bg1 = backimg1.getGraphics();
 		thread.start();
 	}
 
@@ -584,6 +586,7 @@ public class BakuBlockV77 extends Applet implements Runnable{
 	if(thread == null) return true;
 
 		Graphics g = this.getGraphics();
+		try {
 		// The horizontal step is tested against the old row, so a side hit flips only vx.
 		xx = (boll_x + boll_vx) / 16;
 		yy = boll_y / 16;
@@ -693,15 +696,16 @@ public class BakuBlockV77 extends Applet implements Runnable{
 
 						isBeem = false;
 						lifeCount--;
-						// Lives are capped at 20 in init, so counting down one per miss always
-						// reaches 0.
-						if (lifeCount == 0) mainFlag = GAMEOVER;
+						// Lives are capped at 20 in init but not floored, so a life of 0 or less
+						// ends the game at the first miss.
+						if (lifeCount <= 0) mainFlag = GAMEOVER;
 
 						repaint();
 						if(isSound) sound3.play();
 						return false;
 					}
 					return true;
+		} finally { g.dispose(); }
 	}
 
 	//* ボール・バーの描画
@@ -755,6 +759,7 @@ public class BakuBlockV77 extends Applet implements Runnable{
 
 		boll_x_old = boll_x;
 		boll_y_old = boll_y;
+		g.dispose();
 
 	}
 
@@ -784,7 +789,7 @@ public class BakuBlockV77 extends Applet implements Runnable{
 				fin = url1.openStream();
 
 			}
-			DataInputStream din = new DataInputStream(fin);
+			try (DataInputStream din = new DataInputStream(fin)) {
 			String header = din.readUTF();
 			if(!header.equals("BakuretuKen99")) {
 				ErrorMes = fname+" BakuretuKen99ファイルではありません";
@@ -827,6 +832,7 @@ public class BakuBlockV77 extends Applet implements Runnable{
 			// The scan width equals the image width, so the pixel rows lie end to end with no
 			// padding.
 			return(createImage(new MemoryImageSource(width, height, img, 0, width) ));
+			}
 		}catch(Exception e){
 			ErrorMes = fname + ":BakuretuKen99" + "画像の読みこみに失敗";
 			repaint();

@@ -570,6 +570,8 @@ public class BakuBlockV7c extends Applet implements Runnable{
     public void start() {
         if(thread == null)
             thread = new Thread(this);
+        // stop() disposed the back-page graphics, so the restarted loop needs a new one.
+        bg1 = backimg1.getGraphics();
         thread.start();
     }
 
@@ -683,6 +685,7 @@ public class BakuBlockV7c extends Applet implements Runnable{
         if(thread == null )
             return true;
         Graphics g = getGraphics();
+        try {
 
         // A side hit is tested at the next x with the current y. A top or bottom hit is then
         // tested at the next x and y. Checking in this order lets a ball flip only vx when it
@@ -807,9 +810,9 @@ public class BakuBlockV7c extends Applet implements Runnable{
             isBeem=false;
             lifeCount--;
 
-			// lifeCount starts at lifeCountBase, at most 20, and drops by one per miss. Only
-			// exactly 0 ends the game. A life parameter of 0 or less never reaches 0 here.
-			if(lifeCount==0)
+			// lifeCount starts at lifeCountBase, at most 20, and drops by one per miss. 0 or
+			// less ends the game, so a life parameter of 0 or less ends it at the first miss.
+			if(lifeCount<=0)
             	mainFlag = GAMEOVER;
 
             repaint();
@@ -822,6 +825,7 @@ public class BakuBlockV7c extends Applet implements Runnable{
         }
 
         return true;
+        } finally { g.dispose(); }
     }
 
 
@@ -876,6 +880,7 @@ public class BakuBlockV7c extends Applet implements Runnable{
 
         boll_x_old=boll_x;
         boll_y_old=boll_y;
+        g.dispose();
 
     }
 
@@ -915,7 +920,7 @@ public class BakuBlockV7c extends Applet implements Runnable{
 			if ( input == null )
             	input = new URL(getCodeBase(),fname).openStream();
 
-            DataInputStream di = new DataInputStream( input );
+            try ( DataInputStream di = new DataInputStream( input ) ) {
 
             String hed = di.readUTF();   // ヘッダの確認
 
@@ -973,6 +978,7 @@ public class BakuBlockV7c extends Applet implements Runnable{
 
             return createImage( mi );
 
+            }
         }
 
         catch(Exception e){
