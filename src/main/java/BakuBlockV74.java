@@ -136,7 +136,7 @@ BakuBlockV74 extends Applet
                 barBangCount    = 0;
 
                 //裏ページの準備
-			this.backimg1 = this.createImage( 960,560 );
+			this.backimg1 = this.createImage( 960,HEIGHT );
 			this.bg1      = this.backimg1.getGraphics();
 
 		//スピード設定
@@ -440,15 +440,15 @@ BakuBlockV74 extends Applet
                 bg1.setColor( Color.gray );
                 // All of the back page is repainted, because copyArea during play has changed the
                 // left half.
-                bg1.fillRect( 0, 0, 960, 560 );
+                bg1.fillRect( 0, 0, 960, HEIGHT );
 	        //背景の画像貼り付け
 		bg1.drawImage( haikeiCG, 0, 0, this );
                 // Order matters: the background first, then the block images on the left half
                 // only, so the right half stays block-free.
                 if ( isExtMode ) bg1.drawImage( fukuCG2, 0, 0, this );  //福ブロックもペタンコ
 			bg1.drawImage( fukuCG1, 0, 0, this );
-		bg1.drawImage( haikeiCG, 480, 0, this );
-                if ( isExtMode ) bg1.drawImage( fukuCG2, 480, 0, this );  //福ブロックもペタンコ
+		bg1.drawImage( haikeiCG, WIDTH, 0, this );
+                if ( isExtMode ) bg1.drawImage( fukuCG2, WIDTH, 0, this );  //福ブロックもペタンコ
 
                 //ブロックの削り取り
                 for (i = 0 ; i < 30; ++i)
@@ -457,7 +457,7 @@ BakuBlockV74 extends Applet
                    			// Cells that are already cleared take the bare background from the
                    			// right half; cells still standing keep the block image drawn over the
                    			// left half.
-                   			bg1.copyArea( i * 16 + 480 , j*16, 16, 16, -480, 0 );
+                   			bg1.copyArea( i * 16 + WIDTH , j*16, 16, 16, -WIDTH, 0 );
 				}
 
                 repaint();
@@ -484,21 +484,21 @@ BakuBlockV74 extends Applet
 
                 //背景の作り直し
                 bg1.setColor( Color.gray );
-                bg1.fillRect( 0, 0, 960, 560 );
+                bg1.fillRect( 0, 0, 960, HEIGHT );
                 //背景の画像貼り付け
                 bg1.drawImage( haikeiCG, 0, 0, this );
                 // Stage two lays an optional second background over the first on both halves; only
                 // the left half gets the stage-two blocks.
                 if ( this.haikeiCG2 != null ) bg1.drawImage( this.haikeiCG2, 0, 0, this );
                   bg1.drawImage( fukuCG2, 0, 0, this );
-                bg1.drawImage( haikeiCG, 480, 0, this );
-                if ( this.haikeiCG2 != null ) bg1.drawImage( this.haikeiCG2, 480, 0, this );
+                bg1.drawImage( haikeiCG, WIDTH, 0, this );
+                if ( this.haikeiCG2 != null ) bg1.drawImage( this.haikeiCG2, WIDTH, 0, this );
 
                 //ブロックの削り取り
                 for (i = 0 ; i < 30; ++i)
                         for (j = 0 ; j < 35; ++j)
                                 if ( this.blockField[i][j] == false) {
-                                        bg1.copyArea( i * 16 + 480 , j*16, 16, 16, -480, 0 );
+                                        bg1.copyArea( i * 16 + WIDTH , j*16, 16, 16, -WIDTH, 0 );
                                 }
 
                 repaint();
@@ -510,42 +510,42 @@ BakuBlockV74 extends Applet
 		// The state constants are reused as tracker IDs here: LOADING=0, TITLE=1, START1=2 and
 		// GAME1=3 stand for those image groups.
 		if (mt.isErrorID(LOADING)) {
-			g.setColor( Color.red ); g.fillRect( 0, 0, 480, 560 );
+			g.setColor( Color.red ); g.fillRect( 0, 0, WIDTH, HEIGHT );
 			g.setFont( new Font("Dialog", Font.ITALIC, 16 ) );
 			g.setColor( Color.yellow );
 			g.drawString( "背景CG読み込みエラー" , 100, 60 );
                      thread = null;
                      return;
                 } else if (mt.isErrorID(TITLE)) {
-                        g.setColor( Color.red ); g.fillRect( 0, 0, 480, 560 );
+                        g.setColor( Color.red ); g.fillRect( 0, 0, WIDTH, HEIGHT );
                         g.setFont( new Font("Dialog", Font.ITALIC, 16 ) );
                         g.setColor( Color.yellow );
                         g.drawString( "ボール・タイトルCG読み込みエラー" , 100, 60 );
                      thread = null;
                      return;
                 } else if (mt.isErrorID(START1)) {
-                        g.setColor( Color.red ); g.fillRect( 0, 0, 480, 560 );
+                        g.setColor( Color.red ); g.fillRect( 0, 0, WIDTH, HEIGHT );
                         g.setFont( new Font("Dialog", Font.ITALIC, 16 ) );
                         g.setColor( Color.yellow );
                         g.drawString( "ボーナスCG読み込みエラー" , 100, 60 );
                      thread = null;
                      return;
                 } else if (mt.isErrorID(GAME1)) {
-                        g.setColor( Color.red ); g.fillRect( 0, 0, 480, 560 );
+                        g.setColor( Color.red ); g.fillRect( 0, 0, WIDTH, HEIGHT );
                         g.setFont( new Font("Dialog", Font.ITALIC, 16 ) );
                         g.setColor( Color.yellow );
                         g.drawString( "ブロック(服)CG読み込みエラー" , 100, 60 );
                      thread = null;
                      return;
                 } else if ( ErrorMes != null ) {
-       		  g.setColor( Color.red ); g.fillRect( 0, 0, 480, 560 );
+       		  g.setColor( Color.red ); g.fillRect( 0, 0, WIDTH, HEIGHT );
 		  g.setColor( Color.yellow );
 		  g.drawString( ErrorMes , 100, 60 );
 		  bg1.dispose();
 		  thread = null;
 		  return;
                } else if ( mainFlag == LOADING ) {
-                  g.setColor( Color.black );     g.fillRect(  0, 0, 480, 560 );
+                  g.setColor( Color.black );     g.fillRect(  0, 0, WIDTH, HEIGHT );
 		  g.setColor( Color.red );
                   g.setFont( new Font("Dialog", Font.ITALIC, 16 ) );
                   g.drawString( "Now Loading ...", 190, 250 );
@@ -561,11 +561,11 @@ BakuBlockV74 extends Applet
                   g.drawString( loading2 , 170, 290 );
                   g.drawString( loading3 , 170, 310 );
                 } else {
-                    g.drawImage( backimg1, 0, 0, 480, 560, 0,  0, 480, 560,  this );
+                    g.drawImage( backimg1, 0, 0, WIDTH, HEIGHT, 0,  0, WIDTH, HEIGHT,  this );
                }
               //TITLE確定
             if (mainFlag == TITLE){ //TITLE確定
-		         g.drawImage( titleCG, 0, 0, 480, 560, 0,  0, 480, 560,  this );
+		         g.drawImage( titleCG, 0, 0, WIDTH, HEIGHT, 0,  0, WIDTH, HEIGHT,  this );
 	    }
               //MISS1&MISS2表示
           if (mainFlag == MISS1 || mainFlag == MISS2){ //MISS1&MISS2表示
@@ -723,15 +723,15 @@ BakuBlockV74 extends Applet
 
 	      // At a wall the x velocity is reversed and the frame skips the position update, so the
 	      // ball cannot leave the 0..480 range.
-	      if ( boll_x + boll_vx > 480 || boll_x + boll_vx < 0){
+	      if ( boll_x + boll_vx > WIDTH || boll_x + boll_vx < 0){
 		      //壁タッチの場合
 		      boll_vx = -boll_vx;
-		      if ( boll_x > 480 ) boll_x = 480;
+		      if ( boll_x > WIDTH ) boll_x = WIDTH;
 		      if ( boll_x < 0 )   boll_x = 0;
 		      if (isSound) sound2.play();
 		      return false;
 	      } else if ( blockField[xx][yy] ) { //消す場合
-	                 bg1.copyArea( xx * 16 + 480 , yy*16, 16, 16, -480, 0 );
+	                 bg1.copyArea( xx * 16 + WIDTH , yy*16, 16, 16, -WIDTH, 0 );
 	        g.drawImage( backimg1,
 	        		   xx * 16 ,
 	        		   yy*16,
@@ -766,7 +766,7 @@ BakuBlockV74 extends Applet
 		    return false;
 	     }
 	    if (blockField[xx][yy]) { //消す場合
-		    bg1.copyArea( xx * 16 + 480 , yy*16, 16, 16, -480, 0 );
+		    bg1.copyArea( xx * 16 + WIDTH , yy*16, 16, 16, -WIDTH, 0 );
 		    g.drawImage( backimg1,
 			              xx * 16 ,
 			                   yy*16,
@@ -1054,12 +1054,12 @@ BakuBlockV74 extends Applet
 
 
        private void CreateImage( Image srcimage, boolean isFirstSet, boolean isPrecise ){
-		int[] srcpdata = new int[480*560];
+		int[] srcpdata = new int[WIDTH*HEIGHT];
 		PixelGrabber pg;
 
 		// Samples exactly 480x560 pixels, one per screen pixel, so the block image must cover the
 		// whole play area; each 16x16 cell maps to one field entry.
-		pg = new PixelGrabber(srcimage, 0, 0, 480, 560, srcpdata, 0, 480);
+		pg = new PixelGrabber(srcimage, 0, 0, WIDTH, HEIGHT, srcpdata, 0, WIDTH);
 		try {
 		    pg.grabPixels();
 		} catch (InterruptedException e) {
@@ -1105,12 +1105,12 @@ BakuBlockV74 extends Applet
        }
        private boolean haveColor( int[] srcpdata, int ax, int ay ){
 		int number = 0;
-		ax+=ay * 480;
+		ax+=ay * WIDTH;
 		for ( int xx = 0; xx < 16; xx++ ){
 		  for ( int yy = 0; yy < 16; yy++ ){
 			 // A default-model ARGB pixel is negative when its alpha high bit is set, so this
 			 // counts pixels with alpha of 128 or more.
-			 if ( srcpdata[ax+xx+yy*480] < 0 ) number++ ;
+			 if ( srcpdata[ax+xx+yy*WIDTH] < 0 ) number++ ;
 		       }
 		  }
                 // A cell becomes a block only when more than 4 of its 256 pixels are opaque, so a
@@ -1124,10 +1124,10 @@ BakuBlockV74 extends Applet
         */
        private boolean haveColorGen( int[] srcpdata, int ax, int ay ){
                 int number = 0;
-                ax+=ay * 480;
+                ax+=ay * WIDTH;
                 for ( int xx = 0; xx < 16; xx++ ){
                   for ( int yy = 0; yy < 16; yy++ ){
-                         if ( srcpdata[ax+xx+yy*480] < 0 ) return true;
+                         if ( srcpdata[ax+xx+yy*WIDTH] < 0 ) return true;
                        }
                   }
                 return false;

@@ -127,7 +127,7 @@ public class BakuBlockV76 extends Applet implements Runnable {
 		barBangCount=0;
 
     	//２重バッファ用 -- 
-    	backimg1 = createImage(960,560);
+    	backimg1 = createImage(960,HEIGHT);
     	// The buffer is two screens wide. The left half (x 0-479) is what paint shows. The right
     	// half (x 480-959) holds the background with no blocks. Erasing a block copies its 16x16
     	// cell from x+480 onto x.
@@ -436,21 +436,21 @@ public class BakuBlockV76 extends Applet implements Runnable {
 		}
 		//背景画面
 		bg1.setColor(Color.gray);
-		bg1.fillRect(0,0,960,560);
+		bg1.fillRect(0,0,960,HEIGHT);
 		bg1.drawImage(haikeiCG,0,0,this);
 		// In extension mode the stage 2 image lies under stage 1, so a broken stage 1 block shows
 		// the stage 2 picture in that spot.
 		if(isExtMode) bg1.drawImage(fukuCG2,0,0,this);
 		bg1.drawImage(fukuCG1,0,0,this);
 
-		bg1.drawImage(haikeiCG,480,0,this);
-		if(isExtMode) bg1.drawImage(fukuCG2,480,0,this);
+		bg1.drawImage(haikeiCG,WIDTH,0,this);
+		if(isExtMode) bg1.drawImage(fukuCG2,WIDTH,0,this);
 		// Empty cells are overwritten with plain background, so stray pixels from cells below the
 		// block threshold do not stay visible.
 		for(int xx=0;xx<30;xx++){
 			for(int yy=0;yy<35;yy++){
 				if(blockField[xx][yy]==false){
-					bg1.copyArea(xx*16+480,yy*16,16,16,-480,0);
+					bg1.copyArea(xx*16+WIDTH,yy*16,16,16,-WIDTH,0);
 				}
 			}
 		}
@@ -478,17 +478,17 @@ public class BakuBlockV76 extends Applet implements Runnable {
 
 		//背景画面
 		bg1.setColor(Color.gray);
-		bg1.fillRect(0,0,960,560);
+		bg1.fillRect(0,0,960,HEIGHT);
 		bg1.drawImage(haikeiCG,0,0,this);
 		if(haikeiCG2!=null) bg1.drawImage(haikeiCG2,0,0,this);
 		bg1.drawImage(fukuCG2,0,0,this);
 
-		bg1.drawImage(haikeiCG,480,0,this);
-		if(haikeiCG2!=null) bg1.drawImage(haikeiCG2,480,0,this);
+		bg1.drawImage(haikeiCG,WIDTH,0,this);
+		if(haikeiCG2!=null) bg1.drawImage(haikeiCG2,WIDTH,0,this);
 		for(int xx=0;xx<30;xx++){
 			for(int yy=0;yy<35;yy++){
 				if(blockField[xx][yy]==false){
-					bg1.copyArea(xx*16+480,yy*16,16,16,-480,0); //コピー
+					bg1.copyArea(xx*16+WIDTH,yy*16,16,16,-WIDTH,0); //コピー
 				}
 			}
 		}
@@ -571,10 +571,10 @@ public class BakuBlockV76 extends Applet implements Runnable {
 			return;
 		}
 		// 背景全体を補完する作業
-		g.drawImage(backimg1,0,0,480,560,0,0,480,560,this);
+		g.drawImage(backimg1,0,0,WIDTH,HEIGHT,0,0,WIDTH,HEIGHT,this);
 
 		if(mainFlag==TITLE){//タイトル画面
-			g.drawImage(titleCG,0,0,480,560,0,0,480,560,this);
+			g.drawImage(titleCG,0,0,WIDTH,HEIGHT,0,0,WIDTH,HEIGHT,this);
 		}
 		if(mainFlag==MISS1 || mainFlag==MISS2){//みす画面
     			g.setFont(new Font("Dialog",Font.BOLD,25));
@@ -740,11 +740,11 @@ System.out.println("- Thread STOP -\n");
 		yy=boll_y/16;
 
   		//▼-- 壁
-  		if(boll_x+boll_vx>480 ||
+  		if(boll_x+boll_vx>WIDTH ||
   		   boll_x+boll_vx<0){
   				boll_vx=-boll_vx;
 
-  				if(boll_x>480) boll_x=480;
+  				if(boll_x>WIDTH) boll_x=WIDTH;
   				if(boll_x<0)   boll_x=0;
   				if(isSound) sound2.play();
  			return false;
@@ -753,7 +753,7 @@ System.out.println("- Thread STOP -\n");
 
 	    //▼-- ブロック
   		if(blockField[xx][yy]==true){
-  			bg1.copyArea(xx*16+480,yy*16,16,16,-480,0); //コピー
+  			bg1.copyArea(xx*16+WIDTH,yy*16,16,16,-WIDTH,0); //コピー
   			g.drawImage(backimg1,xx*16,yy*16,xx*16+16,yy*16+16,xx*16,yy*16,xx*16+16,yy*16+16,this);
   			blockField[xx][yy]=false;
   			nowBlockCount--;
@@ -782,7 +782,7 @@ System.out.println("- Thread STOP -\n");
  			return false;
 		}
   		if(blockField[xx][yy]==true){
-  			bg1.copyArea(xx*16+480,yy*16,16,16,-480,0);
+  			bg1.copyArea(xx*16+WIDTH,yy*16,16,16,-WIDTH,0);
   			g.drawImage(backimg1,xx*16,yy*16,xx*16+16,yy*16+16,xx*16,yy*16,xx*16+16,yy*16+16,this);
   			blockField[xx][yy]=false;
   			nowBlockCount--;
@@ -1043,13 +1043,13 @@ private Image getBakuretuImage(String imgName){
 	}
 
 	private void CreateImage(Image beseImage,boolean isBlockBase1, boolean isPrecise){
-		int t_a[]=new int[480*560];
+		int t_a[]=new int[WIDTH*HEIGHT];
 		boolean t_f; //ブロックがあるか否か
 		int px,py;
 
 		// ブロック画像のピクセルを読み込む
 		PixelGrabber grb=new PixelGrabber(beseImage,0,0,
-		                 480,560,t_a,0,480);
+		                 WIDTH,HEIGHT,t_a,0,WIDTH);
 		try{
 			grb.grabPixels();
 		} catch(InterruptedException e){
@@ -1101,10 +1101,10 @@ private Image getBakuretuImage(String imgName){
 		t_f=false;
 		color_count=0;
 		//0,0 Y*480+X
-		xx=xx+yy*480;
+		xx=xx+yy*WIDTH;
 		for(px=0;px<16;px++){
 			for(py=0;py<16;py++){
-				v=a[xx+py*480+px];
+				v=a[xx+py*WIDTH+px];
 				// Pixels are ARGB ints, so a negative value means alpha is 128 or more. A cell
 				// needs more than 4 such pixels out of 256 to count as a block.
 				if(v<0){
@@ -1128,10 +1128,10 @@ private Image getBakuretuImage(String imgName){
 
 		t_f=false;
 		//0,0 Y*480+X
-		xx=xx+yy*480;
+		xx=xx+yy*WIDTH;
 		for(px=0;px<16;px++){
 			for(py=0;py<16;py++){
-				v=a[xx+py*480+px];
+				v=a[xx+py*WIDTH+px];
 				if(v<0){
 		   			t_f=true;
 					break;

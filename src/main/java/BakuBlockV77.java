@@ -315,14 +315,14 @@ public class BakuBlockV77 extends Applet implements Runnable{
 		// carries it, clearing a field-1 block shows the field-2 image underneath.
 		if(isExtMode)bg1.drawImage(fukuCG2, 0, 0, this);	//Mode2
 		bg1.drawImage(fukuCG1, 0, 0, this);
-		bg1.drawImage(haikeiCG, 480, 0, this);
-		if(isExtMode)bg1.drawImage(fukuCG2, 480, 0, this);	//Mode2
+		bg1.drawImage(haikeiCG, WIDTH, 0, this);
+		if(isExtMode)bg1.drawImage(fukuCG2, WIDTH, 0, this);	//Mode2
 		for (int x = 0; x < 30; x++){
 			for (int y = 0; y < 35; y++) {
 				if (blockField[x][y] == false){
 					// Empty cells take their background from the right half, so the display
 					// matches the block field.
-					bg1.copyArea(x * 16 + 480, y * 16, 16, 16, -480, 0);
+					bg1.copyArea(x * 16 + WIDTH, y * 16, 16, 16, -WIDTH, 0);
 				}
 			}
 		}
@@ -347,12 +347,12 @@ public class BakuBlockV77 extends Applet implements Runnable{
 		bg1.drawImage(haikeiCG, 0, 0, this);
 		if(haikeiCG2!=null) bg1.drawImage(haikeiCG2, 0, 0, this);
 		bg1.drawImage(fukuCG2, 0, 0, this);	//Mode2
-		bg1.drawImage(haikeiCG, 480, 0, this);
-		if(haikeiCG2!=null) bg1.drawImage(haikeiCG2, 480, 0, this);
+		bg1.drawImage(haikeiCG, WIDTH, 0, this);
+		if(haikeiCG2!=null) bg1.drawImage(haikeiCG2, WIDTH, 0, this);
 		for (int x = 0; x <30; x++){
 			for (int y = 0; y < 35; y++) {
 				if (blockField[x][y] == false)
-					bg1.copyArea(x * 16 + 480, y * 16, 16, 16, -480, 0);
+					bg1.copyArea(x * 16 + WIDTH, y * 16, 16, 16, -WIDTH, 0);
 			}
 		}
 		repaint();
@@ -601,7 +601,7 @@ public class BakuBlockV77 extends Applet implements Runnable{
 		}
 
 		if (blockField[xx][yy]) {
-			bg1.copyArea(xx * 16 + 480, yy * 16, 16, 16, -480, 0);
+			bg1.copyArea(xx * 16 + WIDTH, yy * 16, 16, 16, -WIDTH, 0);
 			g.drawImage(backimg1, xx * 16, yy * 16, xx*16 +16, yy*16 +16,
 						xx * 16,yy * 16,xx*16 +16,yy*16 +16,this);
 			blockField[xx][yy] = false;
@@ -627,7 +627,7 @@ public class BakuBlockV77 extends Applet implements Runnable{
 		}
 
 		if (blockField[xx][yy]) {
-			bg1.copyArea(xx * 16 + 480, yy * 16, 16, 16, -480, 0);
+			bg1.copyArea(xx * 16 + WIDTH, yy * 16, 16, 16, -WIDTH, 0);
 			g.drawImage(backimg1, xx * 16, yy * 16, xx*16 +16, yy*16 +16,
 			xx * 16,yy * 16,xx*16 +16,yy*16 +16,this);
 			blockField[xx][yy] = false;

@@ -383,20 +383,20 @@ public class BakuBlockV7c extends Applet implements Runnable{
         bg1.setColor(Color.gray);
         // Clears both halves of the buffer, 960 px wide, so stray pixels from the previous stage
         // are not left behind.
-        bg1.fillRect(0,0,480*2,PIXEL*25);
+        bg1.fillRect(0,0,WIDTH*2,PIXEL*25);
 
         // Get Image
         bg1.drawImage(haikeiCG,0,0,this);
         if(isExtMode==true)bg1.drawImage(fukuCG2,0,0,this);
         bg1.drawImage(fukuCG1,0,0,this);
-        bg1.drawImage(haikeiCG,480,0,this);
-        if(isExtMode==true)bg1.drawImage(fukuCG2,480,0,this);
+        bg1.drawImage(haikeiCG,WIDTH,0,this);
+        if(isExtMode==true)bg1.drawImage(fukuCG2,WIDTH,0,this);
 
         // バッファへブロック生成
         for(int x=0; x<30; x++)
             for(int y=0; y<25; y++)
             	if( !(blockField[x][y]) )
-                	bg1.copyArea(x*PIXEL+480, y*PIXEL, PIXEL, PIXEL, -480, 0);
+                	bg1.copyArea(x*PIXEL+WIDTH, y*PIXEL, PIXEL, PIXEL, -WIDTH, 0);
 
         repaint();
 
@@ -425,18 +425,18 @@ public class BakuBlockV7c extends Applet implements Runnable{
 
         // 作業画像を一度クリアし、背景・ガイド・部品画像をコピー
         bg1.setColor(Color.gray);
-        bg1.fillRect(0,0,480*2,PIXEL*25);
+        bg1.fillRect(0,0,WIDTH*2,PIXEL*25);
         bg1.drawImage(haikeiCG,0,0,this);
         if(haikeiCG2!=null)bg1.drawImage(haikeiCG2,0,0,this);
         bg1.drawImage(fukuCG2,0,0,this);
-        bg1.drawImage(haikeiCG,480,0,this);
-        if(haikeiCG2!=null)bg1.drawImage(haikeiCG2,480,0,this);
+        bg1.drawImage(haikeiCG,WIDTH,0,this);
+        if(haikeiCG2!=null)bg1.drawImage(haikeiCG2,WIDTH,0,this);
 
         // バッファへブロック生成
         for(int x=0; x<30; x++)
             for(int y=0; y<25; y++)
                 if( !(blockField[x][y]) )
-                	bg1.copyArea(x*PIXEL+480, y*PIXEL, PIXEL, PIXEL, -480, 0);
+                	bg1.copyArea(x*PIXEL+WIDTH, y*PIXEL, PIXEL, PIXEL, -WIDTH, 0);
 
         repaint();
     }
@@ -695,10 +695,10 @@ public class BakuBlockV7c extends Applet implements Runnable{
 
         // The wall test must come before blockField[xx][yy], because an x past 480 would give
         // xx=30. That index still exists in the 31-wide array, but it never holds a block.
-        if( boll_x + boll_vx > 480 || boll_x + boll_vx < 0 ){
+        if( boll_x + boll_vx > WIDTH || boll_x + boll_vx < 0 ){
         //左右の壁にぶつかった
             boll_vx = -boll_vx;
-            if(boll_x>480)boll_x=480;
+            if(boll_x>WIDTH)boll_x=WIDTH;
             if(boll_x<0)boll_x=0;
             if(isSound)sound2.play();
             return false;
@@ -707,7 +707,7 @@ public class BakuBlockV7c extends Applet implements Runnable{
         if( blockField[xx][yy]){
         //ヨコのブロックに当たる
         //左右反転とブロック消去
-            bg1.copyArea(xx*PIXEL+480, yy*PIXEL, PIXEL, PIXEL, -480, 0);
+            bg1.copyArea(xx*PIXEL+WIDTH, yy*PIXEL, PIXEL, PIXEL, -WIDTH, 0);
             g.drawImage(backimg1,xx*PIXEL,yy*PIXEL,xx*PIXEL+PIXEL,yy*PIXEL+PIXEL,xx*PIXEL,yy*PIXEL,xx*PIXEL+PIXEL,yy*PIXEL+PIXEL,this);       	//ここだけで表示する
             blockField[xx][yy]=false;
             nowBlockCount--;
@@ -738,7 +738,7 @@ public class BakuBlockV7c extends Applet implements Runnable{
         if( blockField[xx][yy] ){
         //ブロックに当たる
         //上下反転とブロック消去
-            bg1.copyArea(xx*PIXEL+480, yy*PIXEL, PIXEL, PIXEL, -480, 0);
+            bg1.copyArea(xx*PIXEL+WIDTH, yy*PIXEL, PIXEL, PIXEL, -WIDTH, 0);
             g.drawImage(backimg1,xx*PIXEL,yy*PIXEL,xx*PIXEL+PIXEL,yy*PIXEL+PIXEL,xx*PIXEL,yy*PIXEL,xx*PIXEL+PIXEL,yy*PIXEL+PIXEL,this);               //ここだけで表示する
             blockField[xx][yy]=false;
             nowBlockCount--;
@@ -1019,9 +1019,9 @@ public class BakuBlockV7c extends Applet implements Runnable{
      */
     private void CreateImage(Image msgImage,boolean flg,boolean mode){
 
-        int [] mpix = new int[480*400];
+        int [] mpix = new int[WIDTH*HEIGHT];
 
-        PixelGrabber pg1 = new PixelGrabber(msgImage, 0, 0, 480, 400, mpix, 0, 480);
+        PixelGrabber pg1 = new PixelGrabber(msgImage, 0, 0, WIDTH, HEIGHT, mpix, 0, WIDTH);
 
         try {
             pg1.grabPixels();
@@ -1074,10 +1074,10 @@ public class BakuBlockV7c extends Applet implements Runnable{
 
     	// Rows are 480 ints wide because the grab in CreateImage uses scansize 480. Cell (29,24)
     	// ends at index 399*480+479, the last slot of the 480*400 array.
-    	addr = py * 480 + px;
-        for(x=0; x<16; x++){
-        	for(y=0; y<16; y++){
-				haveflag += ( (mpix[addr+y*480+x]<0) ? 1:0);
+    	addr = py * WIDTH + px;
+        for(x=0; x<PIXEL; x++){
+        	for(y=0; y<PIXEL; y++){
+				haveflag += ( (mpix[addr+y*WIDTH+x]<0) ? 1:0);
 			}
         }
         if(haveflag>4)return true;
@@ -1088,10 +1088,10 @@ public class BakuBlockV7c extends Applet implements Runnable{
         int x,y;
    		int addr;
 
-        addr = py * 480 + px;
-        for(x=0; x<16; x++){
-            for(y=0; y<16; y++){
-				if((mpix[addr+y*480+x]<0)  )return true;
+        addr = py * WIDTH + px;
+        for(x=0; x<PIXEL; x++){
+            for(y=0; y<PIXEL; y++){
+				if((mpix[addr+y*WIDTH+x]<0)  )return true;
             }
         }
         return false;
