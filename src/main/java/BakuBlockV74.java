@@ -507,30 +507,30 @@ BakuBlockV74 extends Applet
   //●●●●●●●●●●●●●●●●●●●●●●●●● 画面表示
   public void paint( Graphics g ){ //●●●●●●●●●●●●●●●●●●●●●●●　paint
 
-		// The state constants are reused as tracker IDs here: LOADING=0, TITLE=1, START1=2 and
-		// GAME1=3 stand for those image groups.
-		if (mt.isErrorID(LOADING)) {
+		// Each tracker ID has its own message: 0 background, 1 bar, ball and title, 2 bonus, 3 block
+		// images.
+		if (mt.isErrorID(0)) {
 			g.setColor( Color.red ); g.fillRect( 0, 0, WIDTH, HEIGHT );
 			g.setFont( new Font("Dialog", Font.ITALIC, 16 ) );
 			g.setColor( Color.yellow );
 			g.drawString( "背景CG読み込みエラー" , 100, 60 );
                      thread = null;
                      return;
-                } else if (mt.isErrorID(TITLE)) {
+                } else if (mt.isErrorID(1)) {
                         g.setColor( Color.red ); g.fillRect( 0, 0, WIDTH, HEIGHT );
                         g.setFont( new Font("Dialog", Font.ITALIC, 16 ) );
                         g.setColor( Color.yellow );
                         g.drawString( "ボール・タイトルCG読み込みエラー" , 100, 60 );
                      thread = null;
                      return;
-                } else if (mt.isErrorID(START1)) {
+                } else if (mt.isErrorID(2)) {
                         g.setColor( Color.red ); g.fillRect( 0, 0, WIDTH, HEIGHT );
                         g.setFont( new Font("Dialog", Font.ITALIC, 16 ) );
                         g.setColor( Color.yellow );
                         g.drawString( "ボーナスCG読み込みエラー" , 100, 60 );
                      thread = null;
                      return;
-                } else if (mt.isErrorID(GAME1)) {
+                } else if (mt.isErrorID(3)) {
                         g.setColor( Color.red ); g.fillRect( 0, 0, WIDTH, HEIGHT );
                         g.setFont( new Font("Dialog", Font.ITALIC, 16 ) );
                         g.setColor( Color.yellow );

@@ -125,11 +125,11 @@ public class BakuBlockV7c extends Applet implements Runnable{
             titleCG=getBakuretuImage("title.k99");
         }
         else{
-            barCG1=getImage(getCodeBase(),"bar1.gif");mt.addImage(barCG1,TITLE);
-            barCG2=getImage(getCodeBase(),"bar2.gif");mt.addImage(barCG2,TITLE);
-            bollCG1=getImage(getCodeBase(),"boll1.gif");mt.addImage(bollCG1,TITLE);
-            bollCG2=getImage(getCodeBase(),"boll2.gif");mt.addImage(bollCG2,TITLE);
-            titleCG=getImage(getCodeBase(),"title.gif");mt.addImage(titleCG,TITLE);
+            barCG1=getImage(getCodeBase(),"bar1.gif");mt.addImage(barCG1,1);
+            barCG2=getImage(getCodeBase(),"bar2.gif");mt.addImage(barCG2,1);
+            bollCG1=getImage(getCodeBase(),"boll1.gif");mt.addImage(bollCG1,1);
+            bollCG2=getImage(getCodeBase(),"boll2.gif");mt.addImage(bollCG2,1);
+            titleCG=getImage(getCodeBase(),"title.gif");mt.addImage(titleCG,1);
         }
 
         param = getParameter("cg");
@@ -140,7 +140,7 @@ public class BakuBlockV7c extends Applet implements Runnable{
             haikeiCG=getBakuretuImage(param);
 		else{
             haikeiCG=getImage(getCodeBase(),param);
-            mt.addImage(haikeiCG,LOADING);
+            mt.addImage(haikeiCG,0);
         }
 
         //----裏指定---------------------------------------
@@ -151,7 +151,7 @@ public class BakuBlockV7c extends Applet implements Runnable{
                 haikeiCG2=getBakuretuImage(param);
             else{
                 haikeiCG2=getImage(getCodeBase(),param);
-                mt.addImage(haikeiCG2,LOADING);
+                mt.addImage(haikeiCG2,0);
             }
         }else{
             haikeiCG2=null;
@@ -165,7 +165,7 @@ public class BakuBlockV7c extends Applet implements Runnable{
                 bonusCG=getBakuretuImage(param);
             else{
                 bonusCG=getImage(getCodeBase(),param);
-                mt.addImage(bonusCG,START1);
+                mt.addImage(bonusCG,2);
             }
         }else{
             bonusCG=null;
@@ -177,7 +177,7 @@ public class BakuBlockV7c extends Applet implements Runnable{
             fukuCG1=getBakuretuImage(param);
 		else{
             fukuCG1=getImage(getCodeBase(),param);
-            mt.addImage(fukuCG1,GAME1);
+            mt.addImage(fukuCG1,3);
         }
 
         param = getParameter("ok1");
@@ -240,7 +240,7 @@ public class BakuBlockV7c extends Applet implements Runnable{
                 fukuCG2=getBakuretuImage(param);
 			else{
                 fukuCG2=getImage(getCodeBase(),param);
-                mt.addImage(fukuCG2,GAME1);
+                mt.addImage(fukuCG2,3);
             }
 
             param = getParameter("ok2");
@@ -445,7 +445,7 @@ public class BakuBlockV7c extends Applet implements Runnable{
 
         // Each MediaTracker id matches an image group in init. Any failed load stops the game loop
         // and shows a message.
-        if(mt.isErrorID(LOADING)){
+        if(mt.isErrorID(0)){
             g.setColor( Color.red );
             g.fillRect( 0, 0 ,WIDTH,HEIGHT);
             g.setFont( new Font("Dialog",Font.ITALIC,16) );
@@ -455,7 +455,7 @@ public class BakuBlockV7c extends Applet implements Runnable{
             return;
         }
 
-        if(mt.isErrorID(TITLE)){
+        if(mt.isErrorID(1)){
             g.setColor( Color.red );
             g.fillRect( 0, 0 ,WIDTH,HEIGHT);
             g.setFont( new Font("Dialog",Font.ITALIC,16) );
@@ -465,7 +465,7 @@ public class BakuBlockV7c extends Applet implements Runnable{
             return;
         }
 
-        if(mt.isErrorID(START1)){
+        if(mt.isErrorID(2)){
             g.setColor( Color.red );
             g.fillRect( 0, 0 ,WIDTH,HEIGHT);
             g.setFont( new Font("Dialog",Font.ITALIC,16) );
@@ -475,7 +475,7 @@ public class BakuBlockV7c extends Applet implements Runnable{
             return;
         }
 
-        if(mt.isErrorID(GAME1)){
+        if(mt.isErrorID(3)){
             g.setColor( Color.red );
             g.fillRect( 0, 0 ,WIDTH,HEIGHT);
             g.setFont( new Font("Dialog",Font.ITALIC,16) );
@@ -587,8 +587,7 @@ public class BakuBlockV7c extends Applet implements Runnable{
         loading1="Image Loading...";
         repaint();
         try{
-            // Waits on ids 0..3, i.e. LOADING, TITLE, START1 and GAME1, the ids the images were
-            // registered under in init.
+            // Waits on ids 0..3, the ids the images were registered under in init.
             for(int i=0;i<4;i++){
                 mt.waitForID(i);
             }
