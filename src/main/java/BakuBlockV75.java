@@ -555,7 +555,7 @@ public class BakuBlockV75 extends Applet implements Runnable {
 				g.setColor(Color.black);
 				g.drawString("- YOU WIN -", 162, 511);
 				g.setColor(Color.yellow);
-				g.drawString("- YOU WIN -", 160, 510 + 1);
+				g.drawString("- YOU WIN -", 160, 511);
 			}
 		}
 	}
@@ -615,7 +615,7 @@ public class BakuBlockV75 extends Applet implements Runnable {
 			try {
 				// ボール速度の調節
 				Thread.sleep(WAIT);
-			} catch (InterruptedException _ex) {
+			} catch (InterruptedException e) {
 				ErrorMes = "タイマーエラー";
 				repaint();
 			}
@@ -980,10 +980,7 @@ public class BakuBlockV75 extends Applet implements Runnable {
 					i++;
 				}
 			}
-			MemoryImageSource src = new MemoryImageSource(width, height, map,
-					0, width);
-			Image t = createImage(src);
-			return t;
+			return createImage(new MemoryImageSource(width, height, map, 0, width));
 			}
 		} catch (Exception e) {
 			ErrorMes = ss + ":BakuretuKen99画像の読みこみに失敗";
@@ -1003,11 +1000,9 @@ public class BakuBlockV75 extends Applet implements Runnable {
 			return false;
 		}
 		try {
-			URL url;
-			url = new URL(getDocumentBase(), turl);
-			this.getAppletContext().showDocument(url, "_self");
+			getAppletContext().showDocument(new URL(getDocumentBase(), turl), "_self");
 			return true;
-		} catch (IOException _ex) {
+		} catch (IOException e) {
 			ErrorMes = "URLへの移動に失敗しました";
 			repaint();
 		}
@@ -1036,7 +1031,7 @@ public class BakuBlockV75 extends Applet implements Runnable {
 						++allBlockCount1;
 					}
 				}
-				loading2 = "Block1 Making ..." + (i + 1) + "/" + 30;
+				loading2 = "Block1 Making ..." + (i + 1) + "/30";
 				repaint();
 			}
 			// An image with no opaque cell is reported as an error instead of giving an empty
@@ -1054,7 +1049,7 @@ public class BakuBlockV75 extends Applet implements Runnable {
 						++allBlockCount2;
 					}
 				}
-				loading3 = "Block2 Making ..." + (i + 1) + "/" + 30;
+				loading3 = "Block2 Making ..." + (i + 1) + "/30";
 				repaint();
 			}
 			if (allBlockCount2 < 1) {

@@ -418,17 +418,17 @@ public class BakuBlockV77 extends Applet implements Runnable{
 			g.drawString("Now Loading ...", 190, 250);
 
 			g.setColor(Color.cyan);
-			g.setFont(new Font("Dialog", Font.ITALIC, HEIGHT/40));
+			g.setFont(new Font("Dialog", Font.ITALIC, 14));
 			g.drawString( " Hoshizora Block Extension Applet V7.7F"
 							+" (c)Hoshizora 2002 (FreeSoft)", 2, 20);
 
 			//著作権表示
 			g.setColor(Color.white);
-			g.setFont(new Font("Dialog", Font.BOLD , HEIGHT/30));
+			g.setFont(new Font("Dialog", Font.BOLD , 18));
 			g.drawString(copyright, 10, 50);
 
 			g.setColor(Color.lightGray);
-			g.setFont(new Font("Dialog", Font.ITALIC, HEIGHT/40));
+			g.setFont(new Font("Dialog", Font.ITALIC, 14));
 			g.drawString(loading1, 170, 270);
 			g.drawString(loading2, 170, 290);
 			g.drawString(loading3, 170, 310);
@@ -723,8 +723,8 @@ public class BakuBlockV77 extends Applet implements Runnable{
 							, WIDTH/2- 25, HEIGHT/2 -50);
 		}
 				
-		if(boll_x_old < (5)) boll_x_old = (5);
-		if(boll_y_old < (5)) boll_y_old = (5);
+		if(boll_x_old < 5) boll_x_old = 5;
+		if(boll_y_old < 5) boll_y_old = 5;
 	
 		if(boll_x_old - 5 < 0) boll_x_old = 5;
 		if(boll_y_old - 5 < 0) boll_y_old = 5;
@@ -779,14 +779,12 @@ public class BakuBlockV77 extends Applet implements Runnable{
 		try{
 			try{ fin = getClass().getResourceAsStream(fname);
 			} catch(Exception e) {
-				URL url1 = new URL(getCodeBase(), fname);
-				fin = url1.openStream();
+				fin = new URL(getCodeBase(), fname).openStream();
 			}
 			// When the resource is not found beside the class, the file is read from the code
 			// base.
 			if(fin == null){
-				URL url1 = new URL(getCodeBase(), fname);
-				fin = url1.openStream();
+				fin = new URL(getCodeBase(), fname).openStream();
 
 			}
 			try (DataInputStream din = new DataInputStream(fin)) {

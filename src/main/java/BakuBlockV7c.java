@@ -972,10 +972,7 @@ public class BakuBlockV7c extends Applet implements Runnable{
                 beestno = tmp;
                 }
             }
-            MemoryImageSource mi = new MemoryImageSource(
-                               w,h,data,0,w);
-
-            return createImage( mi );
+            return createImage( new MemoryImageSource(w,h,data,0,w) );
 
             }
         }
