@@ -140,15 +140,15 @@ BakuBlockV74 extends Applet
 			this.bg1      = this.backimg1.getGraphics();
 
 		//スピード設定
-		String xx  = getParameter( "wait" );
-        if ( xx != null ){
-        	WAIT1 = Integer.parseInt(xx);
+		String cmess  = getParameter( "wait" );
+        if ( cmess != null ){
+        	WAIT1 = Integer.parseInt(cmess);
         } else {
         	WAIT1 = 23;
         }
-		xx  = getParameter( "wait2" );
-        if ( xx != null ){
-        	WAIT2 = Integer.parseInt(xx);
+		cmess  = getParameter( "wait2" );
+        if ( cmess != null ){
+        	WAIT2 = Integer.parseInt(cmess);
         } else {
         	// Stage two runs at the stage-one delay unless "wait2" is given. WAIT is the sleep in
         	// milliseconds per frame.
@@ -156,7 +156,7 @@ BakuBlockV74 extends Applet
         }
 
         //Copyright取得
-        String cmess  = getParameter( "copyright" );
+        cmess  = getParameter( "copyright" );
         if ( cmess != null ) { copyright = cmess; } 
 
 

@@ -84,28 +84,28 @@ public class BakuBlockV75 extends Applet implements Runnable {
 		bg1 = backimg1.getGraphics();
 		// それぞれの初期化
 		// ボール速度
-		String Buff = getParameter("wait");
-		if (Buff != null) {
-			WAIT1 = Integer.parseInt(Buff);
+		String param = getParameter("wait");
+		if (param != null) {
+			WAIT1 = Integer.parseInt(param);
 		} else {
 			WAIT1 = 23;
 		}
 		// (ボール速度２)
-		Buff = getParameter("wait2");
-		if (Buff != null) {
-			WAIT2 = Integer.parseInt(Buff);
+		param = getParameter("wait2");
+		if (param != null) {
+			WAIT2 = Integer.parseInt(param);
 		} else {
 			// The second stage uses the first stage's delay unless wait2 is given.
 			WAIT2 = WAIT1;
 		}
 		// (ローディング画面で使う文字列）
-		Buff = getParameter("copyright");
-		if (Buff != null) {
-			copyright = Buff;
+		param = getParameter("copyright");
+		if (param != null) {
+			copyright = param;
 		}
 		// (#99バーとボールを使用するか）
-		Buff = getParameter("title_is_k99");
-		if (Buff != null && Buff.equals("on")) {
+		param = getParameter("title_is_k99");
+		if (param != null && param.equals("on")) {
 			// (#99画像）
 			barCG1 = getBakuretuImage("bar1.k99");
 			barCG2 = getBakuretuImage("bar2.k99");
@@ -127,25 +127,25 @@ public class BakuBlockV75 extends Applet implements Runnable {
 		}
 		// cg must be present. The text after the first dot picks the packed k99 format; anything
 		// else loads as a regular image under tracker ID 0.
-		Buff = getParameter("cg");
-		String Buff2 = Buff.substring(Buff.indexOf('.') + 1);
-		if (Buff2.equals("k99") || Buff2.equals("K99")) {
+		param = getParameter("cg");
+		String ext = param.substring(param.indexOf('.') + 1);
+		if (ext.equals("k99") || ext.equals("K99")) {
 			// (#99対応画像）
-			haikeiCG = getBakuretuImage(Buff);
+			haikeiCG = getBakuretuImage(param);
 		} else {
-			haikeiCG = getImage(getCodeBase(), Buff);
+			haikeiCG = getImage(getCodeBase(), param);
 			mt.addImage(haikeiCG, 0);
 		}
 		// (２枚目CG）
-		Buff = getParameter("cg2");
-		if (Buff != null) {
-			Buff2 = Buff.substring(Buff.indexOf('.') + 1);
-			if (Buff2.equals("k99") || Buff2.equals("K99")) {
+		param = getParameter("cg2");
+		if (param != null) {
+			ext = param.substring(param.indexOf('.') + 1);
+			if (ext.equals("k99") || ext.equals("K99")) {
 				// (#99対応画像）
-				haikeiCG2 = getBakuretuImage(Buff);
+				haikeiCG2 = getBakuretuImage(param);
 			} else {
 				// (標準画像）
-				haikeiCG2 = getImage(getCodeBase(), Buff);
+				haikeiCG2 = getImage(getCodeBase(), param);
 				mt.addImage(haikeiCG2, 0);
 			}
 		} else {
@@ -153,15 +153,15 @@ public class BakuBlockV75 extends Applet implements Runnable {
 			haikeiCG2 = null;
 		}
 		// (ボーナスCG）
-		Buff = getParameter("bonus");
-		if (Buff != null) {
-			Buff2 = Buff.substring(Buff.indexOf('.') + 1);
-			if (Buff2.equals("k99") || Buff2.equals("K99")) {
+		param = getParameter("bonus");
+		if (param != null) {
+			ext = param.substring(param.indexOf('.') + 1);
+			if (ext.equals("k99") || ext.equals("K99")) {
 				// (#99対応画像）
-				bonusCG = getBakuretuImage(Buff);
+				bonusCG = getBakuretuImage(param);
 			} else {
 				//（標準画像）
-				bonusCG = getImage(getCodeBase(), Buff);
+				bonusCG = getImage(getCodeBase(), param);
 				mt.addImage(bonusCG, 2);
 			}
 		} else {
@@ -169,32 +169,32 @@ public class BakuBlockV75 extends Applet implements Runnable {
 			bonusCG = null;
 		}
 		// (服CG1）
-		Buff = getParameter("fuku1");
-		Buff2 = Buff.substring(Buff.indexOf('.') + 1);
-		if (Buff2.equals("k99") || Buff2.equals("K99")) {
-			fukuCG1 = getBakuretuImage(Buff);
+		param = getParameter("fuku1");
+		ext = param.substring(param.indexOf('.') + 1);
+		if (ext.equals("k99") || ext.equals("K99")) {
+			fukuCG1 = getBakuretuImage(param);
 		} else {
-			fukuCG1 = getImage(getCodeBase(), Buff);
+			fukuCG1 = getImage(getCodeBase(), param);
 			mt.addImage(fukuCG1, 3);
 		}
 		// (1面の終了ブロック数）
-		Buff = getParameter("ok1");
-		if (Buff != null) {
-			okBlockCount1 = Integer.parseInt(Buff);
+		param = getParameter("ok1");
+		if (param != null) {
+			okBlockCount1 = Integer.parseInt(param);
 		} else {
 			okBlockCount1 = 0;
 		}
 		// (1面で貫通弾を使うか）
-		Buff = getParameter("kantuu1");
-		if (Buff != null && Buff.equals("off")) {
+		param = getParameter("kantuu1");
+		if (param != null && param.equals("off")) {
 			isBeemUse1 = false;
 		} else {
 			isBeemUse1 = true;
 		}
 		// (残機）
-		Buff = getParameter("life");
-		if (Buff != null) {
-			lifeCount = Integer.parseInt(Buff);
+		param = getParameter("life");
+		if (param != null) {
+			lifeCount = Integer.parseInt(param);
 		} else {
 			lifeCount = 8;
 		}
@@ -204,16 +204,16 @@ public class BakuBlockV75 extends Applet implements Runnable {
 		}
 		lifeCountBase = lifeCount;
 		// (クリア時のジャンプ先）
-		Buff = getParameter("next");
-		if (Buff != null) {
+		param = getParameter("next");
+		if (param != null) {
 			// （次のページ）
-			nextURL = Buff;
+			nextURL = param;
 		} else {
 			nextURL = null;
 		}
 		// (サウンドモード）
-		Buff = getParameter("sound");
-		if (Buff != null && Buff.equals("on")) {
+		param = getParameter("sound");
+		if (param != null && param.equals("on")) {
 			isSound = true;
 		} else {
 			isSound = false;
@@ -226,13 +226,13 @@ public class BakuBlockV75 extends Applet implements Runnable {
 		}
 		// (デバッグモード）
 		isDebug = false;
-		Buff = getParameter("debug_mode");
-		if (Buff != null && Buff.equals("on")) {
+		param = getParameter("debug_mode");
+		if (param != null && param.equals("on")) {
 			isDebug = true;
 		}
 		// （拡張モード＝服CGが２種類になる）
-		Buff = getParameter("ext_mode");
-		if (Buff != null && Buff.equals("on")) {
+		param = getParameter("ext_mode");
+		if (param != null && param.equals("on")) {
 			isExtMode = true;
 		} else {
 			isExtMode = false;
@@ -240,24 +240,24 @@ public class BakuBlockV75 extends Applet implements Runnable {
 		// (拡張モードがONの場合）
 		if (isExtMode) {
 			// (服CG2の読み込み）
-			Buff = getParameter("fuku2");
-			Buff2 = Buff.substring(Buff.indexOf('.') + 1);
-			if (Buff2.equals("k99") || Buff2.equals("K99")) {
-				fukuCG2 = getBakuretuImage(Buff);
+			param = getParameter("fuku2");
+			ext = param.substring(param.indexOf('.') + 1);
+			if (ext.equals("k99") || ext.equals("K99")) {
+				fukuCG2 = getBakuretuImage(param);
 			} else {
-				fukuCG2 = getImage(getCodeBase(), Buff);
+				fukuCG2 = getImage(getCodeBase(), param);
 				mt.addImage(fukuCG2, 3);
 			}
 			// (服CG2終了ブロック数の読み込み）
-			Buff = getParameter("ok2");
-			if (Buff != null) {
-				okBlockCount2 = Integer.parseInt(Buff);
+			param = getParameter("ok2");
+			if (param != null) {
+				okBlockCount2 = Integer.parseInt(param);
 			} else {
 				okBlockCount2 = 0;
 			}
 			// (２面で貫通弾を使うか）
-			Buff = getParameter("kantuu2");
-			if (Buff != null && Buff.equals("off")) {
+			param = getParameter("kantuu2");
+			if (param != null && param.equals("off")) {
 				isBeemUse2 = false;
 			} else {
 				isBeemUse2 = true;
@@ -898,40 +898,40 @@ public class BakuBlockV75 extends Applet implements Runnable {
 
 	// 服の読み込み処理
 	protected void LoadFukuBlock() {
-		boolean tmpBuff = false;
-		String Buff = getParameter("precise_block");
-		if (Buff != null && Buff.equals("on")) {
-			tmpBuff = true;
+		boolean isPrecise = false;
+		String param = getParameter("precise_block");
+		if (param != null && param.equals("on")) {
+			isPrecise = true;
 		} else {
-			tmpBuff = false;
+			isPrecise = false;
 		}
-		CreateImage(fukuCG1, true, tmpBuff);
+		CreateImage(fukuCG1, true, isPrecise);
 		if (isExtMode) {
-			CreateImage(fukuCG2, false, tmpBuff);
+			CreateImage(fukuCG2, false, isPrecise);
 		}
 		return;
 	}
 
 	//（k99ファイル画像で使う！）
-	private Image getBakuretuImage(String ss) {
+	private Image getBakuretuImage(String fname) {
 		try {
 			InputStream in;
 			try {
 				// まずローカルで読み込むテスト
-				in = this.getClass().getResourceAsStream(ss);
+				in = this.getClass().getResourceAsStream(fname);
 			} catch (Exception ee) {
 				// ダメなら相対URL
-				in = (new URL(getCodeBase(), ss)).openStream();
+				in = (new URL(getCodeBase(), fname)).openStream();
 			}
 			if (in == null) {
 				// 次のテスト
-				in = (new URL(getCodeBase(), ss)).openStream();
+				in = (new URL(getCodeBase(), fname)).openStream();
 			}
 			try (DataInputStream dis = new DataInputStream(in)) {
 			String ControlCode = dis.readUTF();
 			// A file whose first UTF string differs is rejected with null and an error message.
 			if (!ControlCode.equals("BakuretuKen99")) {
-				ErrorMes = ss + " BakuretuKen99ファイルではありません";
+				ErrorMes = fname + " BakuretuKen99ファイルではありません";
 				System.out.println("Header Error !!!\n");
 				repaint();
 				return null;
@@ -983,7 +983,7 @@ public class BakuBlockV75 extends Applet implements Runnable {
 			return createImage(new MemoryImageSource(width, height, map, 0, width));
 			}
 		} catch (Exception e) {
-			ErrorMes = ss + ":BakuretuKen99画像の読みこみに失敗";
+			ErrorMes = fname + ":BakuretuKen99画像の読みこみに失敗";
 		}
 		repaint();
 		return null;
@@ -1010,9 +1010,9 @@ public class BakuBlockV75 extends Applet implements Runnable {
 	}
 
 	// ブロックの画像認識処理
-	private void CreateImage(Image fukuCG, boolean flag, boolean tmpBuff) {
-		// Grabs the top-left WIDTH x HEIGHT of the clothing image; flag picks which stage's map
-		// and count are filled.
+	private void CreateImage(Image fukuCG, boolean isFirstSet, boolean isPrecise) {
+		// Grabs the top-left WIDTH x HEIGHT of the clothing image; isFirstSet picks which stage's
+		// map and count are filled.
 		int pix[] = new int[WIDTH * HEIGHT];
 		PixelGrabber pg = new PixelGrabber(fukuCG, 0, 0, WIDTH, HEIGHT, pix, 0,
 				WIDTH);
@@ -1022,10 +1022,10 @@ public class BakuBlockV75 extends Applet implements Runnable {
 			System.err.println("interrupted waiting for pixels!");
 			System.exit(0);
 		}
-		if (flag) {
+		if (isFirstSet) {
 			for (int i = 0; i < 30; i++) {
 				for (int j = 0; j < 35; j++) {
-					boolean hasPixel = tmpBuff ? haveColorGen(pix, i * 16, j * 16) : haveColor(pix, i * 16, j * 16);
+					boolean hasPixel = isPrecise ? haveColorGen(pix, i * 16, j * 16) : haveColor(pix, i * 16, j * 16);
 					blockFieldBase1[i][j] = hasPixel;
 					if (hasPixel) {
 						++allBlockCount1;
@@ -1043,7 +1043,7 @@ public class BakuBlockV75 extends Applet implements Runnable {
 		} else {
 			for (int i = 0; i < 30; i++) {
 				for (int j = 0; j < 35; j++) {
-					boolean hasPixel = tmpBuff ? haveColorGen(pix, i * 16, j * 16) : haveColor(pix, i * 16, j * 16);
+					boolean hasPixel = isPrecise ? haveColorGen(pix, i * 16, j * 16) : haveColor(pix, i * 16, j * 16);
 					blockFieldBase2[i][j] = hasPixel;
 					if (hasPixel) {
 						++allBlockCount2;

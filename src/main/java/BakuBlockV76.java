@@ -1042,13 +1042,13 @@ private Image getBakuretuImage(String imgName){
 		return true;
 	}
 
-	private void CreateImage(Image beseImage,boolean isBlockBase1, boolean isPrecise){
+	private void CreateImage(Image baseImage,boolean isBlockBase1, boolean isPrecise){
 		int t_a[]=new int[WIDTH*HEIGHT];
 		boolean t_f; //ブロックがあるか否か
 		int px,py;
 
 		// ブロック画像のピクセルを読み込む
-		PixelGrabber grb=new PixelGrabber(beseImage,0,0,
+		PixelGrabber grb=new PixelGrabber(baseImage,0,0,
 		                 WIDTH,HEIGHT,t_a,0,WIDTH);
 		try{
 			grb.grabPixels();

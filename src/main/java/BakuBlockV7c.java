@@ -946,10 +946,10 @@ public class BakuBlockV7c extends Applet implements Runnable{
             // readByte returns -128..127, so +128 maps it to 0..255 for use as a palette or count
             // value.
             int co = di.readByte()+128;
-            // The first byte is an absolute palette index, not a delta, and it seeds beestno for
+            // The first byte is an absolute palette index, not a delta, and it seeds lastno for
             // the first delta.
             data[0] = pdata[co];
-            int beestno = co;
+            int lastno = co;
             int n=1;
             // 0は直前の色の連続、それ以外は直前のパレット番号からの差分
             for ( int yo=1; yo<bytesize; yo++ ) {
@@ -957,7 +957,7 @@ public class BakuBlockV7c extends Applet implements Runnable{
                 if ( co == 0 ){
                     int com = di.readByte()+128;
                     for ( int i=n; i<n+com; i++ )
-                        data[i] = pdata[beestno];
+                        data[i] = pdata[lastno];
                     // The count byte is a second byte of the bytesize total, so yo must advance
                     // past it.
                     yo++;
@@ -965,11 +965,11 @@ public class BakuBlockV7c extends Applet implements Runnable{
                     continue;
                 }
                 else{
-                    int tmp = co+beestno;
+                    int tmp = co+lastno;
                     if (tmp>255)
                         tmp = tmp-256;
                 data[n++] = pdata[tmp];
-                beestno = tmp;
+                lastno = tmp;
                 }
             }
             return createImage( new MemoryImageSource(w,h,data,0,w) );
@@ -1013,11 +1013,11 @@ public class BakuBlockV7c extends Applet implements Runnable{
      * flg picks stage 1 (true) or stage 2 (false). mode (precise_block) makes a cell a block on
      * its first opaque pixel.
      */
-    private void CreateImage(Image msgImage,boolean flg,boolean mode){
+    private void CreateImage(Image fukuImage,boolean flg,boolean mode){
 
         int [] mpix = new int[WIDTH*HEIGHT];
 
-        PixelGrabber pg1 = new PixelGrabber(msgImage, 0, 0, WIDTH, HEIGHT, mpix, 0, WIDTH);
+        PixelGrabber pg1 = new PixelGrabber(fukuImage, 0, 0, WIDTH, HEIGHT, mpix, 0, WIDTH);
 
         try {
             pg1.grabPixels();
