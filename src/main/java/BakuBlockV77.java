@@ -108,7 +108,7 @@ public class BakuBlockV77 extends Applet implements Runnable{
 		String cgname = getParameter("cg");
 		// The extension is everything after the first '.', so "a.b.gif" gives "b.gif". Only k99 or
 		// K99 goes to getBakuretuImage. The cg parameter must be supplied.
-		String ext = cgname.substring( ((cgname.indexOf('.'))+1) ) ;
+		String ext = cgname.substring( cgname.indexOf('.')+1 ) ;
 		if( ext.equals("k99") || ext.equals("K99") ){
 			haikeiCG = getBakuretuImage(cgname);
 		}else{
@@ -119,7 +119,7 @@ public class BakuBlockV77 extends Applet implements Runnable{
 		// 背景色CG２をBKのものにするかどうか
 		tmp = getParameter("cg2");
 		if (tmp != null) {
-			ext = tmp.substring( ((tmp.indexOf('.'))+1) ) ;
+			ext = tmp.substring( tmp.indexOf('.')+1 ) ;
 			if( ext.equals("k99") || ext.equals("K99") ){
 				haikeiCG2 = getBakuretuImage(tmp);
 		}else{
@@ -130,7 +130,7 @@ public class BakuBlockV77 extends Applet implements Runnable{
 		//ボーナスCGをBKのものにするかどうか
 		tmp = getParameter("bonus");
 		if (tmp != null) {
-			ext = tmp.substring( ((tmp.indexOf('.'))+1) ) ;
+			ext = tmp.substring( tmp.indexOf('.')+1 ) ;
 		if( ext.equals("k99") || ext.equals("K99") ){
 			bonusCG = getBakuretuImage(tmp);
 		}else{
@@ -140,7 +140,7 @@ public class BakuBlockV77 extends Applet implements Runnable{
 
 	// **Field 1  CG Setup** reg
 	String fukuname = getParameter("fuku1");
-		ext = fukuname.substring( ((fukuname.indexOf('.'))+1) ) ;
+		ext = fukuname.substring( fukuname.indexOf('.')+1 ) ;
 	if( ext.equals("k99") || ext.equals("K99") ){
 			fukuCG1 = getBakuretuImage(fukuname);
 		}else{
@@ -193,7 +193,7 @@ public class BakuBlockV77 extends Applet implements Runnable{
 
 		// **Field 2  CG Setup** ext
 		fukuname = getParameter("fuku2");
-			ext = fukuname.substring( ((fukuname.indexOf('.'))+1) ) ;
+			ext = fukuname.substring( fukuname.indexOf('.')+1 ) ;
 		if( ext.equals("k99") || ext.equals("K99") ){
 				fukuCG2 = getBakuretuImage(fukuname);
 			}else{

@@ -1087,7 +1087,7 @@ public class BakuBlockV7c extends Applet implements Runnable{
         addr = py * WIDTH + px;
         for(x=0; x<PIXEL; x++){
             for(y=0; y<PIXEL; y++){
-				if((mpix[addr+y*WIDTH+x]<0)  )return true;
+				if(mpix[addr+y*WIDTH+x]<0)return true;
             }
         }
         return false;
