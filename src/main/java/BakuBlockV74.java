@@ -611,9 +611,9 @@ BakuBlockV74 extends Applet
         //●●●●●● start()						&&&
         public void start()
         {
-	         if( thread == null) thread = new Thread(this);
 	         // stop() disposed the back-page graphics, so the restarted loop needs a new one.
 	         bg1 = backimg1.getGraphics();
+	         if( thread == null) thread = new Thread(this);
 	         thread.start();
         }
 

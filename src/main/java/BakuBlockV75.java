@@ -570,11 +570,11 @@ public class BakuBlockV75 extends Applet implements Runnable {
 
 	// 開始
 	public void start() {
+		// stop() disposed the back-page graphics, so the restarted loop needs a new one.
+		bg1 = backimg1.getGraphics();
 		if (thread == null) {
 			thread = new Thread(this);
 		}
-		// stop() disposed the back-page graphics, so the restarted loop needs a new one.
-		bg1 = backimg1.getGraphics();
 		thread.start();
 	}
 

@@ -623,11 +623,11 @@ public class BakuBlockV76 extends Applet implements Runnable {
 
 //-----------------------------------
   public void start() {
+    	// stop() disposed the back-page graphics, so the restarted loop needs a new one.
+    	bg1 = backimg1.getGraphics();
     	if (thread == null) {
       		thread = new Thread(this);
       	}
-      // stop() disposed the back-page graphics, so the restarted loop needs a new one.
-      bg1 = backimg1.getGraphics();
       thread.start();
   }
 

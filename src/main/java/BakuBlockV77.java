@@ -482,9 +482,9 @@ public class BakuBlockV77 extends Applet implements Runnable{
 	Thread thread;
 
 	public void start() {
-		if (thread == null) thread = new Thread(this);
 		// stop() disposed the back-page graphics, so the restarted loop needs a new one.
 		bg1 = backimg1.getGraphics();
+		if (thread == null) thread = new Thread(this);
 		thread.start();
 	}
 

@@ -568,10 +568,10 @@ public class BakuBlockV7c extends Applet implements Runnable{
     }
 
     public void start() {
-        if(thread == null)
-            thread = new Thread(this);
         // stop() disposed the back-page graphics, so the restarted loop needs a new one.
         bg1 = backimg1.getGraphics();
+        if(thread == null)
+            thread = new Thread(this);
         thread.start();
     }
 
